@@ -158,6 +158,7 @@ public final class R {
         public static int notif_channel_name = 0x7f0e00cc;
         public static int notif_title_off = 0x7f0e00cd;
         public static int notif_title_on = 0x7f0e00ce;
+        public static int pair_done = 0x7f0e00d0;
         public static int pair_expires_in = 0x7f0e00d1;
         public static int pair_failed = 0x7f0e00d2;
         public static int pair_instructions = 0x7f0e00d3;

@@ -114,10 +114,10 @@ class LectopaIMEService : InputMethodService(), LifecycleOwner {
     override fun onCreate() {
         super.onCreate()
         lifecycleRegistry.handleLifecycleEvent(Lifecycle.Event.ON_CREATE)
-        // These callbacks run on whatever thread WsServerHolder uses. The state listener hops to
-        // the main thread, while the scan injector calls injectBarcode directly.
+        // These callbacks run on whatever thread WsServerHolder uses. Both hop to the main thread,
+        // which owns the panel; the scan injector waits there for injectBarcode's result.
         WsServerHolder.scanInjector = { code, format, _ ->
-            injectBarcode(code, format)
+            java.util.concurrent.FutureTask { injectBarcode(code, format) }.also { mainHandler.post(it) }.get()
         }
         WsServerHolder.stateListener = { connected, peer ->
             mainHandler.post { refreshModeAStatus(connected, peer) }

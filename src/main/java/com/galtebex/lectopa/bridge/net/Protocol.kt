@@ -2,6 +2,7 @@ package com.galtebex.lectopa.bridge.net
 
 import kotlinx.serialization.Serializable
 import kotlinx.serialization.json.Json
+import kotlinx.serialization.json.JsonBuilder
 import kotlinx.serialization.json.JsonElement
 import kotlinx.serialization.json.JsonObject
 import kotlinx.serialization.json.contentOrNull
@@ -33,6 +34,12 @@ object Protocol {
     const val PROTOCOL_VERSION = 2
 
     private val JSON = Json { protocolJson(this) }
+
+    /** Unknown keys are ignored, and defaults are encoded so that every message carries its type. */
+    private fun protocolJson(builder: JsonBuilder) {
+        builder.ignoreUnknownKeys = true
+        builder.encodeDefaults = true
+    }
 
     // ── Error codes ────────────────────────────────────────────────────────
     object ErrorCode {

@@ -103,7 +103,7 @@ class WsServer(
 
         private fun handleHello(raw: String) {
             val hello = try {
-                Protocol.JSON.decodeFromString(Protocol.Hello.serializer(), raw)
+                Protocol.getJSON().decodeFromString(Protocol.Hello.serializer(), raw)
             } catch (e: Exception) {
                 null
             }
@@ -112,10 +112,10 @@ class WsServer(
             // VersionMismatch it can read.
             if (hello == null || hello.v != 2) {
                 val mismatch = Protocol.VersionMismatch(
-                    expected = 2,
-                    got = hello?.v ?: 0,
+                    min_required = 2,
+                    current = hello?.v ?: 0,
                 )
-                sendPlain(Protocol.JSON.encodeToString(Protocol.VersionMismatch.serializer(), mismatch))
+                sendPlain(Protocol.getJSON().encodeToString(Protocol.VersionMismatch.serializer(), mismatch))
                 return
             }
 
@@ -126,10 +126,10 @@ class WsServer(
             helperNonce = n
             val reply = Protocol.Hello(
                 v = 2,
-                helper = SERVER_VERSION_STRING,
-                helper_nonce = Crypto.b64(n),
+                server = SERVER_VERSION_STRING,
+                challenge = Crypto.b64(n),
             )
-            sendPlain(Protocol.JSON.encodeToString(Protocol.Hello.serializer(), reply))
+            sendPlain(Protocol.getJSON().encodeToString(Protocol.Hello.serializer(), reply))
             state = "wait_pair_or_handshake"
         }
 
@@ -145,7 +145,7 @@ class WsServer(
 
         private fun handlePairRequest(raw: String) {
             val req = try {
-                Protocol.JSON.decodeFromString(Protocol.PairRequest.serializer(), raw)
+                Protocol.getJSON().decodeFromString(Protocol.PairRequest.serializer(), raw)
             } catch (e: Exception) {
                 null
             }
@@ -169,7 +169,7 @@ class WsServer(
             // instead of being recomputed from Prefs.
             sharedSecret = Crypto.x25519.computeSharedSecret(Crypto.helperPrivate(), phonePub)
             val ok = Protocol.PairOk(helper_name = helperName)
-            sendPlain(Protocol.JSON.encodeToString(Protocol.PairOk.serializer(), ok))
+            sendPlain(Protocol.getJSON().encodeToString(Protocol.PairOk.serializer(), ok))
             // After pairing, the phone's handshake follows on this socket.
             state = "wait_phone_nonce"
             onClientStateChanged(true, peerName)
@@ -178,7 +178,7 @@ class WsServer(
         private fun handlePhoneNonceEncrypted(raw: String) {
             // The handshake arrives as plaintext JSON.
             val hs = try {
-                Protocol.JSON.decodeFromString(Protocol.HandshakeNonce.serializer(), raw)
+                Protocol.getJSON().decodeFromString(Protocol.HandshakeNonce.serializer(), raw)
             } catch (e: Exception) {
                 null
             }
@@ -212,7 +212,7 @@ class WsServer(
             val cfg = Protocol.ConfigPush(append_enter = Prefs.appendEnter, append_tab = Prefs.appendTab)
             // This is sent while state is still the previous phase, but sessionKey is already set,
             // so it goes out encrypted. It is the first frame and uses outgoing counter 0.
-            sendEncrypted(Protocol.JSON.encodeToString(Protocol.ConfigPush.serializer(), cfg))
+            sendEncrypted(Protocol.getJSON().encodeToString(Protocol.ConfigPush.serializer(), cfg))
             state = "ready"
             Log.i(TAG, "session ready peer=$peerName")
             onClientStateChanged(true, peerName)
@@ -227,8 +227,7 @@ class WsServer(
             val k = sessionKey ?: run { sendError("UNAUTHORIZED", "no session"); return }
             // In ready state the whole frame is base64 ciphertext. Plaintext JSON sent at this
             // point fails to decrypt and gets UNAUTHORIZED.
-            val blob = Crypto.unb64(raw)
-            val plain = runCatching { Crypto.decrypt(k, blob) }.getOrElse {
+            val plain = runCatching { Crypto.decrypt(k, Crypto.unb64(raw)) }.getOrElse {
                 sendError("UNAUTHORIZED", "decrypt failed")
                 return
             }
@@ -242,7 +241,7 @@ class WsServer(
 
         private fun handleScan(plaintext: String) {
             val scan = try {
-                Protocol.JSON.decodeFromString(Protocol.Scan.serializer(), plaintext)
+                Protocol.getJSON().decodeFromString(Protocol.Scan.serializer(), plaintext)
             } catch (e: Exception) {
                 sendError("INTERNAL", "malformed scan"); return
             }
@@ -259,13 +258,13 @@ class WsServer(
             // Latency covers only the injection callback, in wall-clock milliseconds.
             val latency = System.currentTimeMillis() - t0
             val ack = Protocol.ScanAck(seq = scan.seq, injected = injected, latency_ms = latency)
-            sendEncrypted(Protocol.JSON.encodeToString(Protocol.ScanAck.serializer(), ack))
+            sendEncrypted(Protocol.getJSON().encodeToString(Protocol.ScanAck.serializer(), ack))
             seqCounterIn.set(scan.seq)
         }
 
         private fun handleHeartbeat() {
             val hb = Protocol.Heartbeat(ts = System.currentTimeMillis())
-            sendEncrypted(Protocol.JSON.encodeToString(Protocol.Heartbeat.serializer(), hb))
+            sendEncrypted(Protocol.getJSON().encodeToString(Protocol.Heartbeat.serializer(), hb))
         }
 
         // ---- send helpers ----------------------------------------------
@@ -286,7 +285,7 @@ class WsServer(
         private fun sendError(code: String, message: String) {
             Log.w(TAG, "sendError state=$state code=$code msg=$message")
             val err = Protocol.ErrorMsg(code = code, message = message)
-            val json = Protocol.JSON.encodeToString(Protocol.ErrorMsg.serializer(), err)
+            val json = Protocol.getJSON().encodeToString(Protocol.ErrorMsg.serializer(), err)
             // Before the key exists, errors go out as plaintext JSON. After that they are
             // encrypted like all other traffic.
             if (sessionKey != null) sendEncrypted(json) else sendPlain(json)
