@@ -34,12 +34,15 @@ class Host(mode: String) {
     val field: EditText
     val ime: LectopaIMEService
     val panel: View
+    /** The foreground service that the keyboard asked for, null in standalone mode. */
+    val service: WsForegroundService?
 
     init {
         Prefs.mode = mode
         activity = Robolectric.buildActivity(InjectTestActivity::class.java).setup().windowFocusChanged(true).get()
         field = activity.window.decorView.findFocus() as EditText
         ime = Robolectric.buildService(LectopaIMEService::class.java).create().get()
+        service = startRequestedService()
         val info = EditorInfo()
         (ime.onCreateInputMethodInterface() as InputMethod).startInput(field.onCreateInputConnection(info), info)
         panel = ime.onCreateInputView()
@@ -82,7 +85,6 @@ class StartProgram {
     fun run() {
         val codes = System.getProperty("lectopa.codes").orEmpty().split(' ').filter { it.isNotEmpty() }
         val host = Host(Prefs.MODE_REMOTE)
-        host.startRequestedService()
         val phone = host.pairedPhone("Phone stand-in")
         codes.forEachIndexed { i, code ->
             val ack = phone.scan(code, seq = i + 1L)
