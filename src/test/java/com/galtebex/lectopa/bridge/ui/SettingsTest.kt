@@ -1,6 +1,7 @@
 package com.galtebex.lectopa.bridge.ui
 
 import android.content.Intent
+import android.inputmethodservice.InputMethodService
 import android.view.inputmethod.InputMethodManager
 import android.widget.Button
 import android.widget.EditText
@@ -27,6 +28,7 @@ import org.robolectric.annotation.Implementation
 import org.robolectric.annotation.Implements
 import org.robolectric.shadows.ShadowInputMethodManager
 import org.robolectric.shadows.ShadowLooper
+import org.robolectric.shadows.ShadowService
 
 /** Records the keyboard picker, which the system would show. */
 @Implements(InputMethodManager::class)
@@ -37,9 +39,18 @@ class PickerShadow : ShadowInputMethodManager() {
     companion object { var shown = 0 }
 }
 
+/** Records the keyboard's request to go back to the previous one, which the system would carry out. */
+@Implements(InputMethodService::class)
+class SwitchBackShadow : ShadowService() {
+    @Implementation
+    fun switchToPreviousInputMethod(): Boolean { switched++; return true }
+
+    companion object { var switched = 0 }
+}
+
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-@Config(qualifiers = "w480dp-h800dp", shadows = [PickerShadow::class])
+@Config(qualifiers = "w480dp-h800dp", shadows = [PickerShadow::class, SwitchBackShadow::class])
 class SettingsTest {
     private val app = RuntimeEnvironment.getApplication()
 
@@ -62,12 +73,15 @@ class SettingsTest {
         assertEquals(PairingActivity::class.java.name, shadowOf(activity).nextStartedActivity.component!!.className)
     }
 
-    @Test fun keyboardSettingsButtonOpensSettingsInANewTask() {
-        val ime = Robolectric.buildService(LectopaIMEService::class.java).create().get()
-        ime.onCreateInputView().findViewById<Button>(R.id.imeBtnSettings).performClick()
+    @Test fun keyboardButtonsOpenSettingsAndSwitchBack() {
+        val panel = Robolectric.buildService(LectopaIMEService::class.java).create().get().onCreateInputView()
+        panel.findViewById<Button>(R.id.imeBtnSettings).performClick()
         val intent = started()
         assertEquals(SettingsActivity::class.java.name, intent.component!!.className)
         assertTrue(intent.flags and Intent.FLAG_ACTIVITY_NEW_TASK != 0)
+        val switched = SwitchBackShadow.switched
+        panel.findViewById<Button>(R.id.imeBtnSwitchIme).performClick()
+        assertEquals(switched + 1, SwitchBackShadow.switched)
     }
 
     @Test fun notificationTellsTheModeAndItsToggleShowsThePicker() {
