@@ -52,7 +52,7 @@ class Host(mode: String) {
     }
 
     /** Starts, as Android would, the foreground service that the app asked for; null if none. */
-    fun startRequestedService(): WsForegroundService? {
+    private fun startRequestedService(): WsForegroundService? {
         var intent: Intent? = shadowOf(app).nextStartedService
         while (intent != null && intent.component?.className != WsForegroundService::class.java.name) {
             intent = shadowOf(app).nextStartedService

@@ -60,9 +60,11 @@ class BarcodeScanner(
         }
     }
 
+    /** Unbinds the camera and ends the analysis thread; the keyboard makes a new scanner to restart. */
     fun stop() {
         try { provider?.unbindAll() } catch (t: Throwable) { Log.w(TAG, "camera unbind failed", t) }
         camera = null
+        analysisExecutor.shutdown()
     }
 
     fun setTorch(on: Boolean) {
