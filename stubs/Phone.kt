@@ -63,7 +63,9 @@ class Phone(
     }
 
     /** The next frame decrypted with the session key. */
-    fun receiveDecrypted(): String = String(Crypto.decrypt(sessionKey!!, Crypto.unb64(receive())), Charsets.UTF_8)
+    fun receiveDecrypted(): String = decrypted(receive())
+
+    private fun decrypted(frame: String): String = String(Crypto.decrypt(sessionKey!!, Crypto.unb64(frame)), Charsets.UTF_8)
 
     fun sendEncrypted(plain: String) {
         send(Crypto.b64(Crypto.encrypt(sessionKey!!, plain.toByteArray(Charsets.UTF_8), counter++)))
@@ -96,8 +98,7 @@ class Phone(
         val secret = Crypto.x25519.computeSharedSecret(privateKey, Crypto.unb64(tabletPub))
         sessionKey = Crypto.deriveSessionKey(secret, nonce, challenge!!)
         val reply = receive()
-        return if (Protocol.typeOf(reply) != null) reply
-        else String(Crypto.decrypt(sessionKey!!, Crypto.unb64(reply)), Charsets.UTF_8)
+        return if (Protocol.typeOf(reply) != null) reply else decrypted(reply)
     }
 
     /** hello, pair_request and handshake with a payload that the pairing screen shows. */
