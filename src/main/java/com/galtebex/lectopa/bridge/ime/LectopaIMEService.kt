@@ -267,9 +267,9 @@ class LectopaIMEService : InputMethodService(), LifecycleOwner {
     private fun toggleTorch() {
         // Once the user explicitly taps the torch button, we lock the
         // sensor out — manual wins until the keyboard re-opens.
+        torchOn = !(if (manualTorchOverride) torchOn else autoTorchOn)
         manualTorchOverride = true
         stopLightSensor()
-        torchOn = !torchOn
         barcodeScanner?.setTorch(torchOn)
         torchButton?.text = if (torchOn) "🔦" else "💡"
     }

@@ -109,8 +109,11 @@ class StandaloneModeTest {
         assertTrue(shadowOf(sensors).listeners.isEmpty())
         host.ime.onStartInputView(EditorInfo(), false)
         assertEquals(1, shadowOf(sensors).listeners.size)
-        torch.performClick()
+        Thread.sleep(2100)
+        lux(10f)
         assertEquals("🔦", torch.text)
+        torch.performClick() // while the sensor has the torch on
+        assertEquals("💡", torch.text)
         assertTrue(shadowOf(sensors).listeners.isEmpty())
         host.ime.onStartInputView(EditorInfo(), false)
         assertTrue(shadowOf(sensors).listeners.isEmpty())
