@@ -157,17 +157,18 @@ class WsServer(
                 sendError("UNAUTHORIZED", "invalid or expired pair token")
                 return
             }
-            // Remember public key + derive the shared secret.
+            // Derive the shared secret before anything is stored, so a phone key that doesn't
+            // decode leaves no pairing behind and the token usable. The secret is reused by the
+            // handshake that follows on this socket, instead of being recomputed from Prefs.
+            val phonePub = Crypto.unb64(req.phone_pub)
+            sharedSecret = Crypto.x25519.computeSharedSecret(Crypto.helperPrivate(), phonePub)
+            // Remember public key.
             Prefs.pairedPhonePub = req.phone_pub
             Prefs.pairedPhoneName = req.device_name ?: "Phone"
             // The token is consumed only after the phone key is stored, so a rejected request
             // leaves the token usable.
             Pairing.consumeToken()
             peerName = req.device_name
-            val phonePub = Crypto.unb64(req.phone_pub)
-            // The secret computed here is reused by the handshake that follows on this socket,
-            // instead of being recomputed from Prefs.
-            sharedSecret = Crypto.x25519.computeSharedSecret(Crypto.helperPrivate(), phonePub)
             val ok = Protocol.PairOk(helper_name = helperName)
             sendPlain(Protocol.getJSON().encodeToString(Protocol.PairOk.serializer(), ok))
             // After pairing, the phone's handshake follows on this socket.
@@ -245,6 +246,8 @@ class WsServer(
             } catch (e: Exception) {
                 sendError("INTERNAL", "malformed scan"); return
             }
+            // A seq at or below the last one handled in this session is a resent frame.
+            if (scan.seq <= seqCounterIn.get()) { sendError("UNAUTHORIZED", "stale seq"); return }
 
             val t0 = System.currentTimeMillis()
             // An exception from the injector counts as not injected, so the phone still gets an

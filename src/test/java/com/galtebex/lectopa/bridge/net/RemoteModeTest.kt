@@ -37,6 +37,9 @@ class RemoteModeTest {
         val second = phone.scan("222", seq = 2)
         host.idle()
         assertEquals(listOf(1L to true, 2L to true), listOf(first.seq to first.injected, second.seq to second.injected))
+        // A scan whose seq was already handled in this session is refused, not typed again.
+        phone.sendEncrypted(json.encodeToString(Protocol.Scan.serializer(), Protocol.Scan(code = "111", seq = 1)))
+        assertEquals(Protocol.ErrorCode.UNAUTHORIZED, error(phone.receiveDecrypted()).code)
         assertEquals("111\n222\t", host.field.text.toString())
         assertEquals("Scans today: 2", host.text(R.id.imeScansToday))
         assertEquals("Connected to Pixel", host.text(R.id.imeSubStatusLine))
@@ -56,6 +59,9 @@ class RemoteModeTest {
         val payload = Pairing.generatePayload("127.0.0.1")
         val paired = host.phone().apply { hello() }
         assertEquals(Protocol.ErrorCode.UNAUTHORIZED, error(paired.pair("not-the-token", "Pixel")).code)
+        assertNull(Prefs.pairedPhonePub)
+        paired.send("""{"type":"pair_request","phone_pub":"not base64","token":"${payload.token}"}""")
+        assertEquals(Protocol.ErrorCode.INTERNAL, error(paired.receive()).code)
         assertNull(Prefs.pairedPhonePub)
         assertEquals("pair_ok", Protocol.typeOf(paired.pair(payload.token, "Pixel")))
 
