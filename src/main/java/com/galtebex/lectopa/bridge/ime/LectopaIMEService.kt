@@ -57,7 +57,7 @@ class LectopaIMEService : InputMethodService(), LifecycleOwner {
     override val lifecycle: Lifecycle get() = lifecycleRegistry
 
     private val mainHandler = Handler(Looper.getMainLooper())
-    private var currentMode: String = "remote"
+    private var currentMode: String = Prefs.MODE_REMOTE
 
     // UI handles, populated when an input view is built.
     private var modeAStatusText: TextView? = null
@@ -141,9 +141,9 @@ class LectopaIMEService : InputMethodService(), LifecycleOwner {
         manualTorchOverride = false      // each time the keyboard opens,
         autoTorchOn = false              // start from "hands-off" state
         val view = when (currentMode) {
-            "standalone" -> buildModeBView()
-            "dual"       -> buildModeBView()   // reuse — adds WS too
-            else         -> buildModeAView()
+            Prefs.MODE_STANDALONE -> buildModeBView()
+            Prefs.MODE_DUAL       -> buildModeBView()   // reuse — adds WS too
+            else                  -> buildModeAView()
         }
         currentRootView = view
         // ON_START is raised here rather than in onStartInputView, because the view exists only
@@ -156,7 +156,7 @@ class LectopaIMEService : InputMethodService(), LifecycleOwner {
         super.onStartInputView(info, restarting)
         lifecycleRegistry.handleLifecycleEvent(Lifecycle.Event.ON_RESUME)
         ensureWsRunningIfNeeded()
-        if (currentMode == "standalone" || currentMode == "dual") {
+        if (currentMode == Prefs.MODE_STANDALONE || currentMode == Prefs.MODE_DUAL) {
             startCameraIfPermitted()
             startLightSensor()
         }
@@ -291,10 +291,10 @@ class LectopaIMEService : InputMethodService(), LifecycleOwner {
         val mode = Prefs.mode
         // Only remote and dual modes need the server. The mode is read fresh from Prefs here, not
         // from currentMode, so onCreate still works before any view has been built.
-        if ((mode == "remote" || mode == "dual") &&
+        if ((mode == Prefs.MODE_REMOTE || mode == Prefs.MODE_DUAL) &&
             !WsServerHolder.isRunning) {
             val svc = Intent(this, WsForegroundService::class.java).apply {
-                action = "com.galtebex.lectopa.bridge.START_WS"
+                action = WsForegroundService.ACTION_START
             }
             // From API 26 a background start of this service must use startForegroundService.
             if (android.os.Build.VERSION.SDK_INT >= 26) startForegroundService(svc) else startService(svc)
@@ -445,7 +445,7 @@ class LectopaIMEService : InputMethodService(), LifecycleOwner {
         // Dual mode falls into the else branch and shows the camera hint, because it uses the
         // camera layout.
         when (currentMode) {
-            "remote" -> {
+            Prefs.MODE_REMOTE -> {
                 val peer = WsServerHolder.currentPeer()
                 refreshModeAStatus(peer != null, peer)
             }

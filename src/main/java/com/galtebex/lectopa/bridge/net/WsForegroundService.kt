@@ -96,9 +96,9 @@ class WsForegroundService : LifecycleService() {
         // When no local address is found, the notification shows 0.0.0.0.
         val ip = Pairing.primaryLocalIp(ctx) ?: "0.0.0.0"
         val body = when (mode) {
-            "remote"      -> getString(R.string.notif_body_mode_a, ip, 28734)
-            "standalone"  -> getString(R.string.notif_body_mode_b)
-            else          -> getString(R.string.notif_body_dual)
+            Prefs.MODE_REMOTE     -> getString(R.string.notif_body_mode_a, ip, Pairing.PORT)
+            Prefs.MODE_STANDALONE -> getString(R.string.notif_body_mode_b)
+            else                  -> getString(R.string.notif_body_dual)
         }
         return NotificationCompat.Builder(ctx, "lectopa_bridge_status")
             .setSmallIcon(R.drawable.ic_keyboard)

@@ -13,7 +13,7 @@ import java.util.concurrent.atomic.AtomicLong
  * then scans and heartbeats travel as base64 ciphertext.
  */
 class WsServer(
-    port: Int = 28734,
+    port: Int = Pairing.PORT,
     private val helperName: String,
     private val onScan: (code: String, format: String?, seq: Long) -> Boolean,
     private val onClientStateChanged: (connected: Boolean, peer: String?) -> Unit,
@@ -76,7 +76,7 @@ class WsServer(
                 Log.e(TAG, "onMessage error", t)
                 // Any failure while handling a frame is reported to the peer instead of closing
                 // the socket. The message is sent encrypted once a session key exists.
-                runCatching { sendError("INTERNAL", t.message ?: "internal") }
+                runCatching { sendError(Protocol.ErrorCode.INTERNAL, t.message ?: "internal") }
             }
         }
 
@@ -110,9 +110,9 @@ class WsServer(
 
             // A frame that doesn't parse is treated as version 0, so the peer still gets a
             // VersionMismatch it can read.
-            if (hello == null || hello.v != 2) {
+            if (hello == null || hello.v != Protocol.PROTOCOL_VERSION) {
                 val mismatch = Protocol.VersionMismatch(
-                    min_required = 2,
+                    min_required = Protocol.PROTOCOL_VERSION,
                     current = hello?.v ?: 0,
                 )
                 sendPlain(Protocol.getJSON().encodeToString(Protocol.VersionMismatch.serializer(), mismatch))
@@ -125,7 +125,7 @@ class WsServer(
             // dereferences it with !!.
             helperNonce = n
             val reply = Protocol.Hello(
-                v = 2,
+                v = Protocol.PROTOCOL_VERSION,
                 server = SERVER_VERSION_STRING,
                 challenge = Crypto.b64(n),
             )
@@ -138,8 +138,8 @@ class WsServer(
             when (t) {
                 "pair_request" -> handlePairRequest(raw)
                 "handshake" -> handlePhoneNonceEncrypted(raw) // already paired: go straight to the handshake
-                null -> sendError("UNAUTHORIZED", "missing type")
-                else -> sendError("UNAUTHORIZED", "unexpected type=$t")
+                null -> sendError(Protocol.ErrorCode.UNAUTHORIZED, "missing type")
+                else -> sendError(Protocol.ErrorCode.UNAUTHORIZED, "unexpected type=$t")
             }
         }
 
@@ -150,11 +150,11 @@ class WsServer(
                 null
             }
             if (req == null) {
-                sendError("UNAUTHORIZED", "malformed pair_request")
+                sendError(Protocol.ErrorCode.UNAUTHORIZED, "malformed pair_request")
                 return
             }
             if (!Pairing.isTokenValid(req.token)) {
-                sendError("UNAUTHORIZED", "invalid or expired pair token")
+                sendError(Protocol.ErrorCode.UNAUTHORIZED, "invalid or expired pair token")
                 return
             }
             // Derive the shared secret before anything is stored, so a phone key that doesn't
@@ -184,18 +184,18 @@ class WsServer(
                 null
             }
             if (hs == null) {
-                sendError("UNAUTHORIZED", "malformed handshake")
+                sendError(Protocol.ErrorCode.UNAUTHORIZED, "malformed handshake")
                 return
             }
             phoneNonce = Crypto.unb64(hs.nonce)
             val pubB64 = Prefs.pairedPhonePub
             if (pubB64 == null) {
-                sendError("UNAUTHORIZED", "not paired")
+                sendError(Protocol.ErrorCode.UNAUTHORIZED, "not paired")
                 return
             }
             // Match the public key the phone advertises against the paired one.
             if (hs.phone_pub != null && hs.phone_pub != pubB64) {
-                sendError("UNAUTHORIZED", "unknown phone")
+                sendError(Protocol.ErrorCode.UNAUTHORIZED, "unknown phone")
                 return
             }
             val pub = Crypto.unb64(pubB64)
@@ -225,11 +225,11 @@ class WsServer(
         }
 
         private fun handleEncryptedJson(raw: String) {
-            val k = sessionKey ?: run { sendError("UNAUTHORIZED", "no session"); return }
+            val k = sessionKey ?: run { sendError(Protocol.ErrorCode.UNAUTHORIZED, "no session"); return }
             // In ready state the whole frame is base64 ciphertext. Plaintext JSON sent at this
             // point fails to decrypt and gets UNAUTHORIZED.
             val plain = runCatching { Crypto.decrypt(k, Crypto.unb64(raw)) }.getOrElse {
-                sendError("UNAUTHORIZED", "decrypt failed")
+                sendError(Protocol.ErrorCode.UNAUTHORIZED, "decrypt failed")
                 return
             }
             val text = String(plain, Charsets.UTF_8)
@@ -244,10 +244,10 @@ class WsServer(
             val scan = try {
                 Protocol.getJSON().decodeFromString(Protocol.Scan.serializer(), plaintext)
             } catch (e: Exception) {
-                sendError("INTERNAL", "malformed scan"); return
+                sendError(Protocol.ErrorCode.INTERNAL, "malformed scan"); return
             }
             // A seq at or below the last one handled in this session is a resent frame.
-            if (scan.seq <= seqCounterIn.get()) { sendError("UNAUTHORIZED", "stale seq"); return }
+            if (scan.seq <= seqCounterIn.get()) { sendError(Protocol.ErrorCode.UNAUTHORIZED, "stale seq"); return }
 
             val t0 = System.currentTimeMillis()
             // An exception from the injector counts as not injected, so the phone still gets an

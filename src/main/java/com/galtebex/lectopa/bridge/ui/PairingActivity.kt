@@ -44,7 +44,7 @@ class PairingActivity : ComponentActivity() {
     super.onCreate(savedInstanceState)
     val intent =
       Intent(this, WsForegroundService::class.java).apply {
-        action = "com.galtebex.lectopa.bridge.START_WS"
+        action = WsForegroundService.ACTION_START
       }
     // From Android O on, a background-capable start must go through startForegroundService, and
     // the service must then call startForeground promptly.
@@ -113,9 +113,8 @@ private fun PairingScreen(onFinish: () -> Unit) {
             }
             Spacer(Modifier.height(16.dp))
             Text(stringResource(R.string.pair_ip_label, ipStr))
-            // Port is fixed here and must match whatever the listener binds to, or scanned
-            // pairings will point at the wrong port.
-            Text(stringResource(R.string.pair_port_label, 28734))
+            // The same port as in the payload, which the server listens on.
+            Text(stringResource(R.string.pair_port_label, Pairing.PORT))
             Text(stringResource(R.string.pair_expires_in, secondsLeft))
             Spacer(Modifier.height(24.dp))
             // Same path as expiry: the key change restarts the effect and resets the countdown.
