@@ -19,7 +19,6 @@ import android.view.inputmethod.EditorInfo
 import android.view.inputmethod.InputConnection
 import android.view.inputmethod.InputMethodManager
 import android.widget.Button
-import android.widget.LinearLayout
 import android.widget.TextView
 
 import androidx.camera.view.PreviewView
@@ -192,7 +191,7 @@ class LectopaIMEService : InputMethodService(), LifecycleOwner {
     // ---- View builders -----------------------------------------------
 
     private fun buildModeAView(): View {
-        val v = layoutInflater.inflate(R.layout.ime_mode_a, null) as LinearLayout
+        val v = layoutInflater.inflate(R.layout.ime_mode_a, null)
         modeAStatusText    = v.findViewById(R.id.imeStatusLine)
         modeASubStatusText = v.findViewById(R.id.imeSubStatusLine)
         modeAScansText     = v.findViewById(R.id.imeScansToday)
@@ -203,7 +202,7 @@ class LectopaIMEService : InputMethodService(), LifecycleOwner {
     }
 
     private fun buildModeBView(): View {
-        val v = layoutInflater.inflate(R.layout.ime_mode_b, null) as LinearLayout
+        val v = layoutInflater.inflate(R.layout.ime_mode_b, null)
 
         // Pre-set keyboard height: 55% of the screen, at least 280 dp.
         try {
@@ -441,7 +440,6 @@ class LectopaIMEService : InputMethodService(), LifecycleOwner {
         // A count stored under an older date shows as 0 without changing Prefs. The reset happens
         // on the next scan.
         val count = if (Prefs.scansTodayKey == today) Prefs.scansTodayCount else 0
-        Pairing.primaryLocalIp(this)
         // Dual mode falls into the else branch and shows the camera hint, because it uses the
         // camera layout.
         when (currentMode) {

@@ -2,7 +2,6 @@ package com.galtebex.lectopa.bridge.net
 
 import android.app.Notification
 import android.app.PendingIntent
-import android.content.Context
 import android.content.Intent
 import android.content.pm.ServiceInfo
 import android.os.Build
@@ -79,28 +78,26 @@ class WsForegroundService : LifecycleService() {
     }
 
     private fun buildNotification(): Notification {
-        val ctx: Context = this
         val openSettings = PendingIntent.getActivity(
-            ctx, 0,
-            Intent(ctx, SettingsActivity::class.java),
+            this, 0,
+            Intent(this, SettingsActivity::class.java),
             PendingIntent.FLAG_IMMUTABLE or PendingIntent.FLAG_UPDATE_CURRENT
         )
         // setPackage limits the broadcast to this app, and request code 1 keeps it apart from the
         // settings intent, which uses 0.
         val toggleImeIntent = PendingIntent.getBroadcast(
-            ctx, 1,
+            this, 1,
             Intent("com.galtebex.lectopa.bridge.TOGGLE_IME").setPackage(packageName),
             PendingIntent.FLAG_IMMUTABLE or PendingIntent.FLAG_UPDATE_CURRENT
         )
-        val mode = Prefs.mode
         // When no local address is found, the notification shows 0.0.0.0.
-        val ip = Pairing.primaryLocalIp(ctx) ?: "0.0.0.0"
-        val body = when (mode) {
+        val ip = Pairing.primaryLocalIp(this) ?: "0.0.0.0"
+        val body = when (Prefs.mode) {
             Prefs.MODE_REMOTE     -> getString(R.string.notif_body_mode_a, ip, Pairing.PORT)
             Prefs.MODE_STANDALONE -> getString(R.string.notif_body_mode_b)
             else                  -> getString(R.string.notif_body_dual)
         }
-        return NotificationCompat.Builder(ctx, "lectopa_bridge_status")
+        return NotificationCompat.Builder(this, "lectopa_bridge_status")
             .setSmallIcon(R.drawable.ic_keyboard)
             .setContentTitle(getString(R.string.notif_title_on))
             .setContentText(body)

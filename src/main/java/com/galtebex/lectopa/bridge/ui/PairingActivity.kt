@@ -62,7 +62,7 @@ class PairingActivity : ComponentActivity() {
 @Composable
 private fun PairingScreen(onFinish: () -> Unit) {
     val ctx = LocalContext.current
-    var qrBitmap by remember { mutableStateOf<android.graphics.Bitmap?>(null) }
+    var qrBitmap by remember { mutableStateOf<Bitmap?>(null) }
     var ipStr by remember { mutableStateOf("--") }
     var secondsLeft by remember { mutableStateOf(300) }
     var regenerateKey by remember { mutableStateOf(0) }
