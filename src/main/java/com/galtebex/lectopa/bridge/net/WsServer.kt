@@ -137,7 +137,7 @@ class WsServer(
             val t = Protocol.typeOf(raw)
             when (t) {
                 "pair_request" -> handlePairRequest(raw)
-                "handshake" -> handlePhoneNonceEncrypted(raw) // already paired: go straight to the handshake
+                "handshake" -> handleHandshake(raw) // already paired: go straight to the handshake
                 null -> sendError(Protocol.ErrorCode.UNAUTHORIZED, "missing type")
                 else -> sendError(Protocol.ErrorCode.UNAUTHORIZED, "unexpected type=$t")
             }
@@ -176,7 +176,7 @@ class WsServer(
             onClientStateChanged(true, peerName)
         }
 
-        private fun handlePhoneNonceEncrypted(raw: String) {
+        private fun handleHandshake(raw: String) {
             // The handshake arrives as plaintext JSON.
             val hs = try {
                 Protocol.getJSON().decodeFromString(Protocol.HandshakeNonce.serializer(), raw)
@@ -221,7 +221,7 @@ class WsServer(
 
         private fun handlePhoneNonce(raw: String) {
             // Same plaintext handshake as without pairing.
-            handlePhoneNonceEncrypted(raw)
+            handleHandshake(raw)
         }
 
         private fun handleEncryptedJson(raw: String) {
