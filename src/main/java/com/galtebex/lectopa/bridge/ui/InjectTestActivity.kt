@@ -7,7 +7,7 @@ import android.widget.LinearLayout
 import android.widget.TextView
 
 /**
- * Activity con un EditText focusable para probar inyección.
+ * Activity with a focusable EditText for trying injection.
  */
 class InjectTestActivity : Activity() {
   override fun onCreate(savedInstanceState: Bundle?) {
